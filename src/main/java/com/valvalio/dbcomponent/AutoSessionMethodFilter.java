@@ -1,0 +1,19 @@
+package com.valvalio.dbcomponent;
+
+import java.lang.reflect.Method;
+
+import net.sf.cglib.proxy.CallbackFilter;
+
+class AutoSessionMethodFilter implements CallbackFilter {
+
+  public int accept(Method method) {
+    String methodName = method.getName();
+
+    boolean isUpdate =
+        (methodName.equals("update") || methodName.equals("delete") || methodName.equals("insert") || methodName
+            .indexOf("select") == 0);
+
+    return (isUpdate) ? 0 : 1;
+  }
+
+}
