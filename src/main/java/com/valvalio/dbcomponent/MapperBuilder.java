@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.ibatis.builder.xml.XMLMapperBuilder;
-import org.apache.ibatis.io.Resources;
 import org.apache.ibatis.session.Configuration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,7 +87,7 @@ public class MapperBuilder {
   public static void XmlMapperBuild(final Configuration configuration, final File f) {
     try {
       String resource = f.getName();
-      InputStream inputStream = Resources.getResourceAsStream(resource);
+      InputStream inputStream = new FileInputStream(f);
       parse(inputStream, configuration, resource);
     } catch (Exception x) {
       x.printStackTrace();
