@@ -69,7 +69,7 @@ public class JqlMapper
     private void appendSql(StringBuilder sb, String sql)
     {
         // replace each :name placeholder with #{name}
-        Pattern pattern = Pattern.compile("(:[a-zA-Z_0-9\\$]*)");
+        Pattern pattern = Pattern.compile("(?<!:)(:[a-zA-Z_\\$][a-zA-Z_0-9\\$]*)");
         Matcher matcher = pattern.matcher(sql);
         String key;
         for (; matcher.find(); 

@@ -25,6 +25,7 @@ public class ReadRedisOperator
     		return jedis.exists(key);
     	}catch (JedisException e) {
     		redisConn.closeSlaveBrokenJedis(jedis);
+    		jedis = null;
     		e.printStackTrace();
     		logger.error(e.getMessage());
     		return false;
@@ -40,6 +41,7 @@ public class ReadRedisOperator
     		return jedis.keys(pattern);
     	}catch (JedisException e) {
     		redisConn.closeSlaveBrokenJedis(jedis);
+    		jedis = null;
     		e.printStackTrace();
     		logger.error(e.getMessage());
     		return null;
@@ -63,6 +65,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -88,6 +91,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -114,6 +118,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return false;
@@ -134,6 +139,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -160,6 +166,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -187,6 +194,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -213,6 +221,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -238,6 +247,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return -1;
@@ -263,6 +273,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -289,6 +300,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return false;
@@ -314,6 +326,7 @@ public class ReadRedisOperator
         catch (JedisException e)
         {
             redisConn.closeSlaveBrokenJedis(jedis);
+            jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return 0;

@@ -85,7 +85,7 @@ public class RedisConn
         return instance;
     }
 
-    public synchronized Jedis getMasterJedis()
+    public Jedis getMasterJedis()
     {
         Jedis jedis = null;
 		jedis = masterJedisPool.getResource();
@@ -93,7 +93,7 @@ public class RedisConn
 		return jedis;
     }
 
-    public synchronized Jedis getSlaveJedis()
+    public Jedis getSlaveJedis()
     {
         Jedis jedis = null;
 		jedis = slaveJedisPool.getResource();
@@ -103,12 +103,20 @@ public class RedisConn
 
     public synchronized void closeMasterJedis(Jedis jedis)
     {
+        if (jedis == null)
+        {
+            return;
+        }
         masterJedisPool.returnResource(jedis);
         logger.debug("返还一个主jedis实例" + jedis);
     }
 
     public synchronized void closeSlaveJedis(Jedis jedis)
     {
+        if (jedis == null)
+        {
+            return;
+        }
         slaveJedisPool.returnResource(jedis);
         logger.debug("返还一个从jedis实例" + jedis);
     }

@@ -32,6 +32,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);;
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
         }
@@ -56,6 +57,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return -1;
@@ -80,6 +82,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
         }
@@ -104,6 +107,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
         }
@@ -128,6 +132,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return -1;
@@ -153,6 +158,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return -1;
@@ -178,6 +184,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return -1;
@@ -203,6 +210,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -228,6 +236,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -255,6 +264,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return null;
@@ -281,6 +291,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
         }
@@ -306,6 +317,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return -1;
@@ -332,6 +344,7 @@ public class WriteRedisOperator
         catch (JedisException e)
         {
         	redisConn.closeMasterBrokenJedis(jedis);
+        	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
             return -1;

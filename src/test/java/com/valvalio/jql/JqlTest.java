@@ -44,4 +44,12 @@ public class JqlTest {
     for (String key : sql.keySet())
       assertTrue(key, served.hasStatement("animal." + key));
   }
+
+  @Test
+  public void colonsThatNameNoParameterStay() {
+    JqlMapper jql = new JqlMapper();
+    jql.setNamespace("times");
+    jql.append("at", "select * from t where at = '12:30:00'::time and id = :id");
+    assertTrue(jql.toXml().contains("where at = '12:30:00'::time and id = #{id}"));
+  }
 }

@@ -2,19 +2,24 @@ package com.valvalio.rediscomponent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valvalio.common.utils.PropertiesUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
 
 /**
  * Jobs 7 and 8 on the local Redis, on keys under the prefix backend-test:
@@ -85,7 +90,7 @@ public class RedisOperatorTest {
   }
 
   @Test
-  public void wrongKindGivesCatchValueAndPoolsGoOnServing() {
+  public void wrongKindGivesCatchValueAndPoolsGoOnServing() throws Exception {
     String list = P + "wrong";
     write.rpush(list, "a");
     int maxActive = Integer.parseInt(PropertiesUtil.getValue("redis.pool.maxActive"));
@@ -96,5 +101,36 @@ public class RedisOperatorTest {
     write.set(P + "ok", "fine");
     assertEquals("fine", read.get(P + "ok"));
     assertEquals(1, read.llen(list));
+    assertFullPoolWaitsForReturn(true, maxActive);
+    assertFullPoolWaitsForReturn(false, maxActive);
+  }
+
+  /** With maxActive connections out, one more borrow waits until another thread returns one. */
+  private void assertFullPoolWaitsForReturn(final boolean master, int maxActive) throws Exception {
+    final RedisConn conn = RedisConn.getInstance();
+    List<Jedis> held = new ArrayList<Jedis>();
+    for (int i = 0; i < maxActive; i++)
+      held.add(master ? conn.getMasterJedis() : conn.getSlaveJedis());
+    final Jedis[] extra = new Jedis[1];
+    Thread borrower = new Thread() {
+      public void run() {
+        extra[0] = master ? conn.getMasterJedis() : conn.getSlaveJedis();
+      }
+    };
+    borrower.start();
+    Thread.sleep(300);
+    assertTrue("borrowed beyond maxActive", borrower.isAlive());
+    for (Jedis jedis : held)
+      giveBack(conn, master, jedis);
+    borrower.join();
+    assertNotNull("no connection after a return", extra[0]);
+    giveBack(conn, master, extra[0]);
+  }
+
+  private void giveBack(RedisConn conn, boolean master, Jedis jedis) {
+    if (master)
+      conn.closeMasterJedis(jedis);
+    else
+      conn.closeSlaveJedis(jedis);
   }
 }
