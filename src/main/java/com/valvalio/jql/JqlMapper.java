@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 public class JqlMapper
   {
     private static final String dtd = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><!DOCTYPE mapper PUBLIC \"-//mybatis.org//DTD Mapper 3.0//EN\" \"http://mybatis.org/dtd/mybatis-3-mapper.dtd\">";
-    private static final String patter = "(:[a-zA-Z_0-9\\$]*)";
+    private static final String paramPattern = "(?<!:)(:[a-zA-Z_\\$][a-zA-Z_0-9\\$]*)";
     private String namespace;
     private Map<String, String> sqlMap = new HashMap<>();
 
@@ -17,8 +17,11 @@ public class JqlMapper
         return this.namespace;
     }
     public void setNamespace(String namespace) {
-        this.namespace = namespace; } 
-    public Map<String, String> getSqlMap() { return this.sqlMap; } 
+        this.namespace = namespace;
+    }
+    public Map<String, String> getSqlMap() {
+        return this.sqlMap;
+    }
     public void setSqlMap(Map<String, String> sqlMap) {
         this.sqlMap = sqlMap;
     }
@@ -29,14 +32,14 @@ public class JqlMapper
     public String toXml()
     {
         StringBuilder sb = new StringBuilder();
-        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><!DOCTYPE mapper PUBLIC \"-//mybatis.org//DTD Mapper 3.0//EN\" \"http://mybatis.org/dtd/mybatis-3-mapper.dtd\">");
+        sb.append(dtd);
         appendLine(sb);
         sb.append("<mapper namespace=\"").append(getNamespace());
         sb.append("\">");
-        Iterator iter = this.sqlMap.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iter = this.sqlMap.entrySet().iterator();
         while (iter.hasNext()) {
-          Map.Entry e = (Map.Entry)iter.next();
-          geneSqlXml(sb, (String)e.getKey(), (String)e.getValue());
+          Map.Entry<String, String> e = iter.next();
+          geneSqlXml(sb, e.getKey(), e.getValue());
         }
         appendLine(sb);
         sb.append("</mapper>");
@@ -69,12 +72,11 @@ public class JqlMapper
     private void appendSql(StringBuilder sb, String sql)
     {
         // replace each :name placeholder with #{name}
-        Pattern pattern = Pattern.compile("(?<!:)(:[a-zA-Z_\\$][a-zA-Z_0-9\\$]*)");
+        Pattern pattern = Pattern.compile(paramPattern);
         Matcher matcher = pattern.matcher(sql);
-        String key;
         for (; matcher.find(); 
           matcher = pattern.matcher(sql)) {
-          key = matcher.group().substring(1);
+          String key = matcher.group().substring(1);
           int start = matcher.start();
           int length = matcher.group().length();
           StringBuilder newSb = new StringBuilder();
