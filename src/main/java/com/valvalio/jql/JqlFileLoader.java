@@ -14,28 +14,24 @@ import org.slf4j.LoggerFactory;
 
 public class JqlFileLoader
   {
-    private static final String dir = "jqls/";
+    private static final String BASE_DIR = "jqls/";
     private static final String fileType = ".jql";
     private static final Logger log = LoggerFactory.getLogger(JqlFileLoader.class);
 
     private static File[] scanFile()
     {
-        String sopDir = System.getProperty("SOP_CONFIG_PATH");
-        String path = null;
-        if ((sopDir == null) || ("".equals(sopDir)))
+        String path = System.getProperty("SOP_CONFIG_PATH");
+        if ((path == null) || ("".equals(path)))
           path = JqlFileLoader.class.getClassLoader().getResource("").getPath();
-        else {
-          path = sopDir;
-        }
         if (!path.endsWith("/")) {
           path = path + "/";
         }
-        path = path + "jqls/";
+        path = path + BASE_DIR;
         File dir = new File(path);
         File[] files = dir.listFiles(new FilenameFilter()
         {
           public boolean accept(File dir, String name) {
-            return name.endsWith(".jql");
+            return name.endsWith(fileType);
           }
         });
         return files;
@@ -47,7 +43,7 @@ public class JqlFileLoader
         File[] files = scanFile();
         if (files == null)
           return null;
-        for (File f : scanFile()) {
+        for (File f : files) {
           BufferedReader br = null;
           try {
             log.debug("加载Jql文件：{}", f.getName());
@@ -109,15 +105,15 @@ public class JqlFileLoader
         if (sql.endsWith(";"))
           sql = sql.substring(0, sql.length() - 1);
         jql.append(sqlKey, sql.trim());
-        sqlBuilder = new StringBuilder();
-        return sqlBuilder;
+        return new StringBuilder();
     }
 
     private static StringBuilder appendSql(StringBuilder sb, String line)
     {
         if (sb == null) {
           return sb;
-        }if (line.startsWith("--"))
+        }
+        if (line.startsWith("--"))
           return sb;
         sb.append(" ").append(line);
         return sb;
@@ -125,7 +121,7 @@ public class JqlFileLoader
 
     private static String getNs(String fileName)
     {
-        return fileName.substring(0, fileName.indexOf(".jql"));
+        return fileName.substring(0, fileName.indexOf(fileType));
     }
 
     private static String findSqlRef(String line)
