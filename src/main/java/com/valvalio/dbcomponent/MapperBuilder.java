@@ -72,7 +72,7 @@ public class MapperBuilder {
     File[] files = scanFile();
     if (files == null)
       return;
-    for (File f : scanFile()) {
+    for (File f : files) {
       try {
         String resource = f.getName();
         log.debug("加载Mapper文件：{}", resource);
