@@ -36,16 +36,15 @@ public class EasySession {
    * @param selectKey
    * @return
    */
-  @SuppressWarnings("unchecked")
   public <T> T selectOneAutoClose(String selectKey) {
-    Object obj = null;
+    T obj = null;
     SqlSession oneSession = getOpenSession();
     try {
       obj = oneSession.selectOne(selectKey);
     } finally {
       oneSession.close();
     }
-    return (T) obj;
+    return obj;
   }
 
   /**
@@ -55,16 +54,15 @@ public class EasySession {
    * @param map
    * @return
    */
-  @SuppressWarnings("unchecked")
   public <T> T selectOneAutoClose(String selectKey, Object map) {
-    Object obj = null;
+    T obj = null;
     SqlSession oneSession = getOpenSession();
     try {
       obj = oneSession.selectOne(selectKey, map);
     } finally {
       oneSession.close();
     }
-    return (T) obj;
+    return obj;
   }
 
   /**
@@ -73,12 +71,11 @@ public class EasySession {
    * @param selectKey
    * @return
    */
-  @SuppressWarnings("unchecked")
   public <E> List<E> selectAutoClose(String selectKey) {
     List<E> list = null;
     SqlSession oneSession = getOpenSession();
     try {
-      list = (List<E>) oneSession.selectList(selectKey);
+      list = oneSession.selectList(selectKey);
     } finally {
       oneSession.close();
     }
@@ -92,12 +89,11 @@ public class EasySession {
    * @param map
    * @return
    */
-  @SuppressWarnings("unchecked")
   public <E> List<E> selectAutoClose(String selectKey, Object map) {
     List<E> list = null;
     SqlSession oneSession = getOpenSession();
     try {
-      list = (List<E>) oneSession.selectList(selectKey, map);
+      list = oneSession.selectList(selectKey, map);
     } finally {
       oneSession.close();
     }
