@@ -122,14 +122,14 @@ public class EasySession {
   /**
    * 执行PL/SQL，并自动提交、关闭SqlSession
    * 
-   * @param insertKey
+   * @param updateKey
    * @param map
    */
-  public int updateAutoCommit(String insertKey, Object map) {
+  public int updateAutoCommit(String updateKey, Object map) {
     int count = 0;
     SqlSession oneSession = getOpenSession();
     try {
-      count = oneSession.update(insertKey, map);
+      count = oneSession.update(updateKey, map);
       oneSession.commit();
     } finally {
       oneSession.close();
@@ -140,14 +140,14 @@ public class EasySession {
   /**
    * 执行PL/SQL，并自动提交、关闭SqlSession
    * 
-   * @param insertKey
+   * @param deleteKey
    * @param map
    */
-  public int deleteAutoCommit(String insertKey, Object map) {
+  public int deleteAutoCommit(String deleteKey, Object map) {
     int count = 0;
     SqlSession oneSession = getOpenSession();
     try {
-      count = oneSession.delete(insertKey, map);
+      count = oneSession.delete(deleteKey, map);
       oneSession.commit();
     } finally {
       oneSession.close();
