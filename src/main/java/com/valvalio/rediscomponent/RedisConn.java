@@ -87,16 +87,14 @@ public class RedisConn
 
     public Jedis getMasterJedis()
     {
-        Jedis jedis = null;
-		jedis = masterJedisPool.getResource();
+        Jedis jedis = masterJedisPool.getResource();
 		logger.debug("获取一个主jedis实例" + jedis);
 		return jedis;
     }
 
     public Jedis getSlaveJedis()
     {
-        Jedis jedis = null;
-		jedis = slaveJedisPool.getResource();
+        Jedis jedis = slaveJedisPool.getResource();
 		logger.debug("获取一个从jedis实例" + jedis);
 		return jedis;
     }
