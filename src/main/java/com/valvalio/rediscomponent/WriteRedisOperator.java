@@ -31,7 +31,7 @@ public class WriteRedisOperator
         }
         catch (JedisException e)
         {
-        	redisConn.closeMasterBrokenJedis(jedis);;
+        	redisConn.closeMasterBrokenJedis(jedis);
         	jedis = null;
             e.printStackTrace();
             logger.error(e.getMessage());
