@@ -134,7 +134,6 @@ public class SessionFactoryUtil {
    * 
    * @return
    */
-  @SuppressWarnings("unused")
   public static ClassLoader getDefaultClassLoader() {
     ClassLoader cl = null;
     try {
