@@ -9,11 +9,11 @@ class AutoSessionMethodFilter implements CallbackFilter {
   public int accept(Method method) {
     String methodName = method.getName();
 
-    boolean isUpdate =
+    boolean needsSession =
         (methodName.equals("update") || methodName.equals("delete") || methodName.equals("insert") || methodName
             .indexOf("select") == 0);
 
-    return (isUpdate) ? 0 : 1;
+    return (needsSession) ? 0 : 1;
   }
 
 }
