@@ -24,8 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 4 and 6 on the local MariaDB, with jqls/animal.jql and mappers/animal_table.xml of the test
- * classpath.
+ * Session factories, EasySession, command batches, AutoSession and mapper files on the local MariaDB,
+ * with jqls/animal.jql and mappers/animal_table.xml of the test classpath.
  */
 public class DbComponentTest {
 

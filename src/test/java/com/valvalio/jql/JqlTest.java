@@ -14,7 +14,7 @@ import org.apache.ibatis.session.Configuration;
 import org.junit.Test;
 
 /**
- * Job 5: jqls/animal.jql of the test classpath as a virtual mapper.
+ * jqls/animal.jql of the test classpath as a virtual mapper.
  */
 public class JqlTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Jobs 7 and 8 on the local Redis, on keys under the prefix backend-test:
+ * The Redis write and read operators on the local Redis, on keys under the prefix backend-test:
  */
 public class RedisOperatorTest {
   private static final String P = "backend-test:";
